@@ -88,7 +88,7 @@ class CDCGuestUserService(
         }
         val assetsManager = context.assets
         val jsLibraryZipPaths = try {
-            baseFolder.absolutePath.unzipTo(assetsManager.open("cdc/common_dynamic_content.zip"))
+            unzipTo(baseFolder.absolutePath, assetsManager.open("cdc/common_dynamic_content.zip"))
         } catch (ex: Exception) {
             throw Exception("Error while unzipping CDC library from assets", ex)
         }
@@ -360,7 +360,7 @@ class CDCGuestUserService(
 
     override fun addWidgetToUserListener(listener: IWidgetListListener): ICDCListenerHandler {
         // The collection runs in the service scope until the returned handler's cancel is called.
-        val job = userTemplates.getTemplates()
+        val job = userTemplates.templates
             .onEach { listener.onChange(bundleOf("widgets" to gson.toJson(it))) }
             .launchIn(scope)
         return object : ICDCListenerHandler.Stub() {
@@ -398,3 +398,8 @@ class CDCGuestUserService(
     }
 
 }
+
+/**
+ * Relative path with no leading slash; only this file can use it.
+ */
+private const val assetCommonDynamicContentJSLibrary = "cdc/common_dynamic_content.zip"

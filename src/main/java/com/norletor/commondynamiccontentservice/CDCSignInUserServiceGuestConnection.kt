@@ -7,7 +7,7 @@ import android.os.IBinder
 import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentService
 import timber.log.Timber
 
-class CDCSignInUserServiceGuestConnection(
+internal class CDCSignInUserServiceGuestConnection(
     private val userService: CDCSignInUserService,
     private val context: Context
 ) : ServiceConnection {

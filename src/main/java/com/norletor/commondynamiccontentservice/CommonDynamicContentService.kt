@@ -74,9 +74,9 @@ class CommonDynamicContentService : Service() {
             CDCGuestUserService(
                 context = applicationContext,
                 scope = scope,
-                baseDir = rootFolder,
+                baseFolder = rootFolder,
                 smartIdClient = smartIdClient,
-                cSClient = cSClient,
+                csClient = cSClient,
             )
         } else {
             // Uses the first and most preferred locale of the current configuration.
@@ -86,11 +86,22 @@ class CommonDynamicContentService : Service() {
             CDCSignInUserService(
                 context = applicationContext,
                 scope = scope,
-                baseDir = rootFolder,
+                baseFolder = rootFolder,
                 smartIdClient = smartIdClient,
-                cSClient = cSClient,
-                locale = locale,
+                csClient = cSClient,
+                defaultLocale = locale,
             )
         }
     }
 }
+
+private const val sharedFolder = "obb/SMART/shared/commonDynamicContent"
+
+//Timeouts for connecting to, and reading from the CDC server
+private const val waitServerResponseConnectTimeout = 10000L
+/**
+ * The read timeout is twice the connect timeout.
+ */
+private const val waitServerResponseReadTimeoutLong = 20000L
+
+const val widgetSourceReferenceKey = "widgetSourceReference"

@@ -2,6 +2,7 @@ package com.norletor.commondynamiccontentservice
 
 import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentService
 import com.norletor.commondynamiccontentservice.utils.resumingCDCResults
+import com.norletor.commondynamiccontentshared.models.WidgetCapability
 import kotlin.coroutines.suspendCoroutine
 
 /**
@@ -17,7 +18,7 @@ internal suspend fun fetchWidgetLatestUpdateOrNull(
     cdcservice.getWidgetLatestUpdateOrNull(
         widgetId,
         minWidgetVersion,
-        hostCapabilities,
-        cont.resumingCDCResults()
+        hostCapabilities.map { WidgetCapability(it) },
+        resumingCDCResults(cont)
     )
 }

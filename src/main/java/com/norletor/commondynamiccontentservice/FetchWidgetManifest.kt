@@ -12,5 +12,5 @@ internal suspend fun fetchWidgetManifest(
     widgetId: String,
     widgetVersion: String
 ) = suspendCoroutine { cont ->
-    cdcservice.getWidgetManifest(widgetId, widgetVersion, cont.resumingCDCResults())
+    cdcservice.getWidgetManifest(widgetId, widgetVersion, resumingCDCResults(cont))
 }

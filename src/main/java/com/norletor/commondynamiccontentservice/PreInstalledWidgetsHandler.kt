@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalCoroutinesApi::class)
-class PreInstalledWidgetsHandler(private val service: CDCSignInUserService) : ICDCListenerHandler.Stub() {
+internal class PreInstalledWidgetsHandler(private val service: CDCSignInUserService) : ICDCListenerHandler.Stub() {
 
     /**
      * Launched in the service scope on construction, so registration starts at once; cancel() ends
@@ -28,7 +28,7 @@ class PreInstalledWidgetsHandler(private val service: CDCSignInUserService) : IC
                 // A null result from getJson is dropped without touching the cache.
                 results.getJson<List<WidgetManifest>>(
                     "widgets",
-                    getWidgetManifestListType()
+                    widgetManifestListType
                 )?.let { widgets ->
                     service.scope.launch {
                         widgets.forEach { widget ->

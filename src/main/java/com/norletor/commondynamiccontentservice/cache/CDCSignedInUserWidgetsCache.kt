@@ -63,7 +63,7 @@ class CDCSignedInUserWidgetsCache(
     suspend fun getWidgetLatestUpdateOrNull(
         widgetId: String,
         minWidgetVersion: String,
-        hostCapabilities: List<WidgetCapability>
+        hostCapabilities: List<WidgetCapability>?
     ): WidgetManifest? {
         val serviceCdc = serviceGuestConnected() ?: return null
         val result = try {
@@ -87,7 +87,7 @@ class CDCSignedInUserWidgetsCache(
 
     private fun WidgetManifest.updateWidgetManifestForSignedInUser(): WidgetManifest {
         return copy(
-            thumbnailPath = thumbnailRelativePath?.let {
+            thumbnail = thumbnailRelativePath?.let {
                 "file://${cacheFolder.absolutePath}/${thumbnailRelativePath}"
             },
             thumbnailRelativePath = thumbnailRelativePath

@@ -45,7 +45,7 @@ class CDCWidgetSignedInInstaller(
                 } catch (e: Exception) {
                     WidgetInstallationStatus(widgetId, widgetVersion, e.toString())
                 }
-            }.getJson<WidgetSourceReference>("widgetSourceReference")?.let {
+            }.getJson("widgetSourceReference", WidgetSourceReference::class.java)?.let {
                 // The status carries the type and version from the returned source reference,
                 // which may differ from the requested id and version.
                 WidgetInstallationStatus(it.type, it.version)
@@ -68,7 +68,7 @@ class CDCWidgetSignedInInstaller(
         widgetId: String,
         widgetVersion: String,
         hostCapabilities: List<WidgetCapability>,
-        extractCommand: IWidgetExtractCommand
+        extractCommand: IWidgetExtractCommand?
     ): WidgetInstallationStatus {
         // Same flow as preinstall, but also passes extractCommand. A Bundle without a readable
         // widgetSourceReference yields "Unexpected response".
@@ -85,7 +85,7 @@ class CDCWidgetSignedInInstaller(
                 } catch (e: Exception) {
                     WidgetInstallationStatus(widgetId, widgetVersion, e.toString())
                 }
-            }.getJson<WidgetSourceReference>("widgetSourceReference")?.let {
+            }.getJson("widgetSourceReference", WidgetSourceReference::class.java)?.let {
                 WidgetInstallationStatus(it.type, it.version)
             } ?: WidgetInstallationStatus(
                 widgetId,

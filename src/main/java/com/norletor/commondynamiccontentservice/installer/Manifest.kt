@@ -8,7 +8,7 @@ import com.norletor.commondynamiccontentshared.models.WidgetManifest
 /**
  * Private to this file; capabilities is nullable so a manifest may leave the field out.
  */
-private data class Manifest(
+internal data class Manifest(
     val name: String,
     val id: String,
     val widgetVersion: String,

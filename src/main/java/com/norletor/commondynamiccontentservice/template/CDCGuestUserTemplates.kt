@@ -68,10 +68,10 @@ class CDCGuestUserTemplates(
         // If not already added, add the widget to the collection
         this._templates.value += WidgetTemplate(
             id = UUID.randomUUID().toString().lowercase(Locale.ENGLISH),
-            widgetName = widgetManifest.name,
+            name = widgetManifest.name,
             widgetId = widgetManifest.id,
             widgetVersion = widgetManifest.widgetVersion,
-            configuration = "{}",
+            store = "{}",
             thumbnail = widgetManifest.thumbnail,
             size = widgetManifest.size,
             capabilities = widgetManifest.capabilities

@@ -163,7 +163,7 @@ class CDCSignedInUserTemplates(
                 )
             // Without a key nothing is added to _templates, so the local list only ever holds
             // templates CS has accepted.
-            val templateId = addResponse.key ?: throw Exception("API addWidgetToUser failed: No template id returned from CS")
+            val templateId = addResponse?.key ?: throw Exception("API addWidgetToUser failed: No template id returned from CS")
             val template =
                 WidgetTemplate(
                     templateId,
@@ -297,7 +297,7 @@ class CDCSignedInUserTemplates(
                         // the highest package that isCompatibleButNewer accepts, whatever the
                         // order of widgetPackages. If none qualifies, csWidgetPackage stays null
                         // and the template is left alone.
-                        if (isCompatibleButNewer(version, latestVersion)) {
+                        if (version.isCompatibleButNewer(latestVersion)) {
                             latestVersion = version
                             csWidgetPackage = it
                         }
@@ -332,7 +332,7 @@ class CDCSignedInUserTemplates(
                                 metadata,
                                 form,
                             )
-                        val newTemplateId = addResponse.key ?: throw Exception("API updateTemplates failed: No template id returned from CS")
+                        val newTemplateId = addResponse?.key ?: throw Exception("API updateTemplates failed: No template id returned from CS")
                         // Delete old widget template
                         csClient.deleteTemplate(token, template.id)
                         // Prepare new widget template to be added to the collection
@@ -463,7 +463,7 @@ class CDCSignedInUserTemplates(
                         metadata,
                         form,
                     )
-                val templateId = addResponse.key
+                val templateId = addResponse?.key
                 // A null key skips the local add silently, and the widget id check below is
                 // skipped with it.
                 if (templateId != null) {
@@ -499,7 +499,7 @@ class CDCSignedInUserTemplates(
                                 metadata,
                                 customizedForm,
                             )
-                        val customizedTemplateId = customizedAddResponse.key
+                        val customizedTemplateId = customizedAddResponse?.key
                         if (customizedTemplateId != null) {
                             val customizedTemplate =
                                 WidgetTemplate(
@@ -599,8 +599,7 @@ class CDCSignedInUserTemplates(
                 // A missing thumbnail becomes an empty string.
                 val tempThumbnail = metadata.thumbnail ?: ""
                 _templates.value +=
-                    toWidgetTemplate(
-                        it,
+                    it.toWidgetTemplate(
                         key,
                         store,
                         tempThumbnail,

@@ -46,8 +46,7 @@ class MainActivityViewModel internal constructor(
      */
     private val widgetsManifestListener = object : IWidgetListListener.Stub() {
         override fun onChange(widgets: Bundle) {
-            val res = getJson(
-                widgets,
+            val res = widgets.getJson<List<WidgetManifest>>(
                 "widgets",
                 widgetManifestListType,
             ) as List<WidgetManifest>?
@@ -57,8 +56,7 @@ class MainActivityViewModel internal constructor(
 
     private val widgetsUserListener = object : IWidgetListListener.Stub() {
         override fun onChange(widgets: Bundle) {
-            val res = getJson(
-                widgets,
+            val res = widgets.getJson<List<WidgetTemplate>>(
                 "widgets",
                 widgetTemplateListType,
             ) as List<WidgetTemplate>?
@@ -90,7 +88,7 @@ class MainActivityViewModel internal constructor(
                     // Suspends until the result callback resumes it. Any exception ends this
                     // launch without changing status.
                     suspendCoroutine<Bundle> {
-                        service.getUris(it.resumingCDCResults())
+                        service.getUris(resumingCDCResults(it))
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error while getting the uris", e)

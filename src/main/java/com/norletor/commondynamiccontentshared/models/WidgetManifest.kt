@@ -2,6 +2,7 @@ package com.norletor.commondynamiccontentshared.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class WidgetManifest(
     val name: String,
@@ -53,14 +54,14 @@ data class WidgetManifest(
             val id = parcel.readString()!!
             val widgetVersion = parcel.readString()!!
             val widgetSdkMinVersion = parcel.readString()!!
-            val load = WidgetConfigurationLoad.CREATOR.createFromParcel(parcel) as WidgetConfigurationLoad
-            val size = WidgetConfigurationSize.CREATOR.createFromParcel(parcel) as WidgetConfigurationSize
+            val load = parcelableCreator<WidgetConfigurationLoad>().createFromParcel(parcel) as WidgetConfigurationLoad
+            val size = parcelableCreator<WidgetConfigurationSize>().createFromParcel(parcel) as WidgetConfigurationSize
             // The count written before the capabilities tells the reader how many entries to read
             // back.
             var count = parcel.readInt()
             val capabilities = ArrayList<WidgetCapability>(count)
             while (count != 0) {
-                capabilities.add(WidgetCapability.CREATOR.createFromParcel(parcel) as WidgetCapability)
+                capabilities.add(parcelableCreator<WidgetCapability>().createFromParcel(parcel) as WidgetCapability)
                 count--
             }
             val lastUsed = parcel.readLong()

@@ -2,6 +2,7 @@ package com.norletor.commondynamiccontentshared.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class WidgetTemplate(
     val id: String,
@@ -24,11 +25,11 @@ data class WidgetTemplate(
         parcel.readString()!!,
         parcel.readString()!!,
         parcel.readString(),
-        WidgetConfigurationSize.CREATOR.createFromParcel(parcel),
+        parcelableCreator<WidgetConfigurationSize>().createFromParcel(parcel),
         mutableListOf<WidgetCapability>().apply {
             // The count is read once, before the elements it prefixes; zero yields an empty list.
             for (i in 0 until parcel.readInt()) {
-                this.add(WidgetCapability.CREATOR.createFromParcel(parcel))
+                this.add(parcelableCreator<WidgetCapability>().createFromParcel(parcel))
             }
         }
     ) {

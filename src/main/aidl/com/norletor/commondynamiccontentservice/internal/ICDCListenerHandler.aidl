@@ -1,0 +1,5 @@
+package com.norletor.commondynamiccontentservice.internal;
+
+interface ICDCListenerHandler {
+    void cancel();
+}

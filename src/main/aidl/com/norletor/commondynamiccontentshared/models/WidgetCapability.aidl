@@ -1,0 +1,3 @@
+package com.norletor.commondynamiccontentshared.models;
+
+parcelable WidgetCapability;
