@@ -31,14 +31,23 @@ object DeviceHost {
         "com.norletor.commandservice", "com.norletor.smartid.client.SmartIdDynamicClientService"
     )
 
+    /** One server and one SmartId service a JVM, as the app's clients are process-wide too. */
     lateinit var server: ContentServicesServer
+    lateinit var catalogue: File
     lateinit var smartId: SmartIdDynamicClientService.Binder
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Starts the servers, the region provider and the SmartId service, and completes setup. */
-    fun start(catalogue: File? = null, setupComplete: Boolean = true): DeviceHost {
-        server = ContentServicesServer(catalogue).apply { start() }
+    /**
+     * Starts the server (once; [catalogueFolder] or an empty temporary folder is its catalogue),
+     * registers the region provider and the SmartId service, and completes setup.
+     */
+    fun start(catalogueFolder: File? = null, setupComplete: Boolean = true): DeviceHost {
+        if (!::server.isInitialized) {
+            catalogue = catalogueFolder ?: kotlin.io.path.createTempDirectory("catalogue").toFile()
+            server = ContentServicesServer(catalogue).apply { start() }
+            smartId = SmartIdDynamicClientService.Binder()
+        }
         System.setProperty("smartregion.url.cs", server.baseUrl())
         System.setProperty("smartregion.url.id", server.baseUrl())
         System.setProperty("smartregion.region", "US")
@@ -46,7 +55,6 @@ object DeviceHost {
         System.setProperty("smartregion.subdomain", "us")
         Robolectric.setupContentProvider(RegionProvider::class.java, RegionProvider.AUTHORITY)
         SmartIdDynamicClientService.tokenIssuer = Function { server.issueToken(it) }
-        smartId = SmartIdDynamicClientService.Binder()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             smartIdIntent, smartIdIntent.component, smartId
         )
