@@ -131,15 +131,19 @@ public class ContentServicesServer {
         } else if (path.equals("/v2/widgets/templates") && method.equals("POST")) {
             addTemplate(ex, user, base);
         } else if (path.equals("/v2/widgets/templates") && method.equals("GET")) {
+            // The page token is a cursor: the sequence number of the last template sent, so
+            // templates deleted between pages don't shift the next page.
             int limit = Math.max(1, intOr(q.get("limit"), 100));
-            int start = Math.max(0, intOr(q.get("nextPageToken"), intOr(q.get("offset"), 0)));
+            int after = intOr(q.get("nextPageToken"), -1);
             String body;
             synchronized (this) {
                 List<Map<String, Object>> all = templates.getOrDefault(user, List.of());
+                int start = Math.max(0, intOr(q.get("offset"), 0));
+                while (after >= 0 && start < all.size() && (long) all.get(start).get("sequence") <= after) start++;
                 int end = Math.min(all.size(), start + limit);
                 List<Map<String, Object>> page = start < end ? all.subList(start, end) : List.of();
                 body = GSON.toJson(obj("data", page, "numWidgetsAdded", added.getOrDefault(user, 0L),
-                        "nextPageToken", end < all.size() ? String.valueOf(end) : null));
+                        "nextPageToken", end < all.size() ? String.valueOf(all.get(end - 1).get("sequence")) : null));
             }
             send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/v2/widgets/templates/") && (method.equals("PUT") || method.equals("DELETE"))) {
@@ -216,8 +220,8 @@ public class ContentServicesServer {
                 "version", version(ver), "versionLong", ver[0] * 1_000_000L + ver[1] * 1_000L + ver[2], "widgetId", widgetId);
         String body = GSON.toJson(t);
         synchronized (this) {
+            t.put("sequence", added.merge(user, 1L, Long::sum));
             templates.computeIfAbsent(user, k -> new ArrayList<>()).add(t);
-            added.merge(user, 1L, Long::sum);
             if (config != null) configurations.put(key, config);
         }
         send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));

@@ -150,10 +150,13 @@ class MainActivityViewModel internal constructor(
 
     fun handleListWidgetsManifest() {
         currentWidgetsList.value = EWidgetsListType.WIDGETS_MANIFEST
+        // Delivers the list again, so the screen shows it now and not at its next change.
+        widgetManifestsLive.value = widgetManifestsLive.value
     }
 
     fun handleListWidgetsUser() {
         currentWidgetsList.value = EWidgetsListType.WIDGETS_USER
+        widgetsUserLive.value = widgetsUserLive.value
     }
 
 }

@@ -18,14 +18,14 @@ fun Version.isCompatibleButNewer(withVersion: Version): Boolean {
 }
 
 /**
- * Missing minor or patch default to 0, so "2" gives 2.0.0; non-numeric parts throw.
+ * Missing minor or patch default to 0, so "2" gives 2.0.0; non-numeric parts give null.
  */
 fun parseVersion(version: String): Version? {
     return version.split(".").let {
         Version(
-                major = it.getOrNull(0)?.toInt() ?: return null,
-                minor = it.getOrNull(1)?.toInt() ?: 0,
-                patch = it.getOrNull(2)?.toInt() ?: 0
+                major = it.getOrNull(0)?.toIntOrNull() ?: return null,
+                minor = it.getOrNull(1)?.run { toIntOrNull() ?: return null } ?: 0,
+                patch = it.getOrNull(2)?.run { toIntOrNull() ?: return null } ?: 0
         )
     }
 }
