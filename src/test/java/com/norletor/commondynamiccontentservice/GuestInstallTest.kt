@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-private const val SAMPLE = "com.norletor.widget.sample"
 
 private fun widgetJson(id: String, version: String, caps: String = "") =
     """{"name":"N","id":"$id","widgetVersion":"$version","widgetSdkMinVersion":"1.0.0",""" +
