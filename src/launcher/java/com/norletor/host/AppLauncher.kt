@@ -35,10 +35,10 @@ class AppLauncher {
         checkNotNull(DeviceHost.bindService(secondary)) { "the service refused the bind" }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val viewModel = ViewModelProvider(activity).get(MainActivityViewModel::class.java)
-        val ready = DeviceHost.idleUntil(60_000) {
-            viewModel.statusLive.value == EMainActivityStatus.READY && !viewModel.widgetManifestsLive.value.isNullOrEmpty()
-        } || viewModel.statusLive.value == EMainActivityStatus.READY
-        DeviceHost.idleUntil(3_000) { false }
+        val ready = DeviceHost.idleUntil(60_000) { viewModel.statusLive.value == EMainActivityStatus.READY }
+        // the lists come on their own, right after READY
+        DeviceHost.idleUntil(5_000) { !viewModel.widgetManifestsLive.value.isNullOrEmpty() }
+        DeviceHost.idleUntil(1_000) { false }
         val root = activity.window.decorView.rootView
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 720, 1000)
