@@ -9,6 +9,8 @@ import com.norletor.commondynamiccontentshared.models.WidgetCapability
 import com.norletor.host.Answer
 import com.norletor.host.DeviceHost
 import com.norletor.host.answer
+import com.norletor.host.catalogueWidget
+import com.norletor.host.widgetJson
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,10 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-
-private fun widgetJson(id: String, version: String, caps: String = "") =
-    """{"name":"N","id":"$id","widgetVersion":"$version","widgetSdkMinVersion":"1.0.0",""" +
-        """"load":{"type":"Widget","entry":"index.html"},"size":{"width":1,"height":1},"capabilities":[$caps]}"""
 
 /** A caller's extract command: writes the widget, or fails when [fail]. */
 private class Extract(val id: String, val version: String, val fail: Boolean = false) : IWidgetExtractCommand.Stub() {
@@ -49,13 +47,6 @@ class GuestInstallTest {
         DeviceHost.start()
         service = ICommonDynamicContentService.Stub.asInterface(DeviceHost.bindService())
     }
-
-    private fun catalogue(folder: String, id: String, version: String, caps: String = "") =
-        File(DeviceHost.catalogue, folder).run {
-            mkdirs()
-            File(this, "widget.json").writeText(widgetJson(id, version, caps))
-            File(this, "index.html").writeText("downloaded")
-        }
 
     private fun install(id: String, v: String, ext: IWidgetExtractCommand? = null, caps: List<WidgetCapability> = emptyList()) =
         answer { service.installWidget(id, v, caps, ext, it) }
@@ -106,8 +97,8 @@ class GuestInstallTest {
 
     @Test
     fun downloadsFromCatalogueWhenNothingIsCached() {
-        catalogue("dl-1", "t.dl", "1.2.0")
-        catalogue("dl-2", "t.dl", "2.0.0")
+        catalogueWidget("dl-1", "t.dl", "1.2.0")
+        catalogueWidget("dl-2", "t.dl", "2.0.0")
         val src = sources("t.dl", "1.0.0").bundle!!
         assertEquals("1.2.0", src.getString("version"))
         assertEquals("downloaded", File(src.getString("sourcesDir")!!, "index.html").readText())
@@ -117,7 +108,7 @@ class GuestInstallTest {
 
     @Test
     fun downloadErrors() {
-        catalogue("cap-1", "t.cap", "1.0.0", "\"WHITEBOARD\"")
+        catalogueWidget("cap-1", "t.cap", "1.0.0", "\"WHITEBOARD\"")
         assertEquals("Widget not found online", failure(install("t.none", "1.0.0")))
         assertEquals("Package not found", failure(install("t.cap", "2.0.0")))
         val net = listOf(WidgetCapability.NETWORK_CONNECTION)
@@ -128,7 +119,7 @@ class GuestInstallTest {
 
     @Test
     fun failedExtractionFallsThroughToDownload() {
-        catalogue("fb-1", "t.fb", "1.0.0")
+        catalogueWidget("fb-1", "t.fb", "1.0.0")
         val ext = Extract("t.fb", "1.0.0", fail = true)
         assertNotNull(install("t.fb", "1.0.0", ext).bundle)
         assertEquals(1, ext.calls)
@@ -137,7 +128,7 @@ class GuestInstallTest {
 
     @Test
     fun preinstallKeepsMetadataOnlyUntilInstalled() {
-        catalogue("pre-1", "t.pre", "1.0.0")
+        catalogueWidget("pre-1", "t.pre", "1.0.0")
         assertNotNull(answer { service.preinstallWidget("t.pre", "1.0.0", emptyList(), it) }.bundle)
         assertTrue(File(metadata("t.pre", "1.0.0").bundle!!.getString("metadata")!!, "icon.png").exists())
         assertTrue(sources("t.pre", "1.0.0").error!!.contains("Could not locate the source files"))

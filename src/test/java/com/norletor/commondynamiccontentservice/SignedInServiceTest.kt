@@ -8,6 +8,7 @@ import com.norletor.commondynamiccontentservice.internal.IWidgetListListener
 import com.norletor.commondynamiccontentshared.models.WidgetTemplate
 import com.norletor.host.DeviceHost
 import com.norletor.host.answer
+import com.norletor.host.catalogueWidget
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,16 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 const val SAMPLE = "com.norletor.widget.sample"
-
-/** Writes a catalogue widget folder on the server stand-in. */
-fun catalogueWidget(folder: String, id: String, version: String) = File(DeviceHost.catalogue, folder).run {
-    mkdirs()
-    resolve("index.html").writeText("<html></html>")
-    resolve("widget.json").writeText(
-        """{"name":"Sample","id":"$id","widgetVersion":"$version","widgetSdkMinVersion":"1.0.0",
-        "load":{"type":"html","entry":"index.html"},"size":{"width":2,"height":1},"capabilities":[]}"""
-    )
-}
 
 @RunWith(RobolectricTestRunner::class)
 class SignedInServiceTest {

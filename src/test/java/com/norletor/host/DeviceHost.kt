@@ -126,3 +126,16 @@ class Answer : com.norletor.commondynamiccontentservice.internal.ICDCResults.Stu
 /** Calls the service with a fresh [Answer] and runs the looper until it comes. */
 fun answer(timeoutMs: Long = 15_000, call: (Answer) -> Unit): Answer =
     Answer().also { call(it); DeviceHost.idleUntil(timeoutMs) { it.done } }
+
+/** widget.json of a widget with [id], [version] and the capabilities [caps] (quoted names, comma-separated). */
+fun widgetJson(id: String, version: String, caps: String = "") =
+    """{"name":"Sample","id":"$id","widgetVersion":"$version","widgetSdkMinVersion":"1.0.0",""" +
+        """"load":{"type":"Widget","entry":"index.html"},"size":{"width":2,"height":1},"capabilities":[$caps]}"""
+
+/** Writes a widget folder into the server stand-in's catalogue. */
+fun catalogueWidget(folder: String, id: String, version: String, caps: String = "") =
+    File(DeviceHost.catalogue, folder).run {
+        mkdirs()
+        File(this, "widget.json").writeText(widgetJson(id, version, caps))
+        File(this, "index.html").writeText("downloaded")
+    }

@@ -2,12 +2,12 @@ package com.norletor.commondynamiccontentservice.template
 
 import com.norletor.commondynamiccontentservice.SAMPLE
 import com.norletor.commondynamiccontentservice.cache.CDCSignedInUserWidgetsCache
-import com.norletor.commondynamiccontentservice.catalogueWidget
 import com.norletor.commondynamiccontentservice.installer.CDCWidgetSignedInInstaller
 import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentService
 import com.norletor.commondynamiccontentshared.CDCSmartIdClient
 import com.norletor.commondynamiccontentshared.initCSClient
 import com.norletor.host.DeviceHost
+import com.norletor.host.catalogueWidget
 import com.norletor.smartid.IAsyncListener
 import com.norletor.smartid.client.SmartIdDynamicClientService
 import java.io.File
