@@ -78,6 +78,15 @@ class GuestInstallTest {
         Thread.sleep(5) // lets the wall clock move on
         service.onWidgetUsed("t.ext", "1.0.0")
         assertTrue(DeviceHost.idleUntil { lastUsed() > before })
+        // A new instance over the same files serves it from the cache, with its last-used time.
+        val used = lastUsed()
+        bind()
+        assertNotNull(manifest("t.ext", "1.0.0").bundle)
+        assertNotNull(manifest(SAMPLE, "1.0.0").bundle)
+        val afterRestart = Extract("t.ext", "1.0.0")
+        assertNotNull(install("t.ext", "1.0.0", afterRestart).bundle)
+        assertEquals(0, afterRestart.calls)
+        assertEquals(used, lastUsed())
     }
 
     @Test

@@ -6,11 +6,13 @@ import android.util.Log
 import com.norletor.commondynamiccontentservice.internal.IWidgetListListener
 import com.norletor.host.DeviceHost
 import com.norletor.host.answer
+import com.norletor.host.catalogueWidget
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -107,6 +109,8 @@ class GuestServiceTest {
         val field = CDCGuestUserService::class.java.getDeclaredField("fileMonitor").apply { isAccessible = true }
         val monitor = field.get(service) as FileObserver
         val marker = File(base, "marker").apply { writeText("x") }
+        catalogueWidget("gone-1", "t.gone", "1.0.0")
+        assertNotNull(answer { service.installWidget("t.gone", "1.0.0", listOf(), null, it) }.bundle)
 
         monitor.onEvent(FileObserver.DELETE_SELF, null)
         base(service)
@@ -117,5 +121,7 @@ class GuestServiceTest {
         assertTrue(File(base(service), "dist/index.html").exists())
         assertTrue(DeviceHost.idleUntil { sources.exists() && field.get(service) !== monitor })
         assertFalse(marker.exists())
+        // the reset starts from an empty cache
+        assertNotNull(answer { service.getWidgetManifest("t.gone", "1.0.0", it) }.error)
     }
 }

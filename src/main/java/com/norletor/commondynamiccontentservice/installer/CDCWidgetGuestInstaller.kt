@@ -115,6 +115,8 @@ internal class CDCWidgetGuestInstaller(
         // Callers of `install` wait on this flag, so they block until the cache has been rebuilt
         // from the assets.
         isInitialized.value = false
+        // The files are gone, so the cache is cleared before the assets are read again.
+        widgetsCache.clearWidgetsCache()
         loadPreInstalledWidgets()
         isInitialized.value = true
     }
@@ -263,9 +265,7 @@ internal class CDCWidgetGuestInstaller(
     }
 
     internal suspend fun loadPreInstalledWidgets(): Boolean = withContext(Dispatchers.IO) {
-        // The cache is cleared first, so only what is re-read from the assets and the cache folder
-        // remains.
-        widgetsCache.clearWidgetsCache()
+        // The cache read from widgetsCache.json is kept; only the bundled widgets are loaded again.
         if (!widgetsCache.cacheFolder.exists() && !widgetsCache.cacheFolder.mkdirs()) {
             Timber.e("Unable to create widgets cache directory")
             return@withContext false
