@@ -59,6 +59,10 @@ class SignedInServiceTest {
         assertTrue(answer { s.getWidgetManifest(SAMPLE, "1.0.0", it) }.bundle!!.getString("widgets")!!.contains(SAMPLE))
         val pre = Lists().also { s.addPreinstalledWidgetsListener(it) }
         assertTrue(DeviceHost.idleUntil { pre.json.contains(SAMPLE) })
+        // what the owner can't install fails with the owner's message
+        val notFound = "java.lang.Exception: Widget not found online"
+        assertEquals(notFound, answer { s.installWidget("com.test.none", "1.0.0", listOf(), null, it) }.error)
+        assertEquals(notFound, answer { s.preinstallWidget("com.test.none", "1.0.0", listOf(), it) }.error)
     }
 
     @Test
@@ -98,10 +102,19 @@ class SignedInServiceTest {
         val old = l.templates.map { it.id }
         alarms.fireAlarm(alarm) // runs updateAllWidgets
         assertTrue(DeviceHost.idleUntil(30_000) { l.templates.size == 2 && l.templates.none { it.id in old } })
-        shadowOf(app).boundServiceConnections.filterIsInstance<CDCSignInUserServiceGuestConnection>()
-            .single().onServiceDisconnected(null)
+        // the replacements carry the compatible newer version
+        assertEquals(listOf("1.1.0", "1.1.0"), l.templates.map { it.widgetVersion })
+        val connection = shadowOf(app).boundServiceConnections
+            .filterIsInstance<CDCSignInUserServiceGuestConnection>().single()
+        val owner = (s as CDCSignInUserService).serviceClientOnGuest.value!!.asBinder()
+        connection.onServiceDisconnected(null)
         assertTrue(alarms.scheduledAlarms.none { it.operation == alarm.operation })
-        // the server holds the two updated templates only, at the compatible version
-        assertEquals(listOf("1.1.0", "1.1.0"), start(2).second.templates.map { it.widgetVersion })
+        // connected again, the new alarm runs the update
+        catalogueWidget("s4", SAMPLE, "1.2.0")
+        connection.onServiceConnected(null, owner)
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.intervalMs == alarm.intervalMs })
+        assertTrue(DeviceHost.idleUntil(30_000) { l.templates.map { it.widgetVersion } == listOf("1.2.0", "1.2.0") })
+        // the server holds the two updated templates only
+        assertEquals(listOf("1.2.0", "1.2.0"), start(2).second.templates.map { it.widgetVersion })
     }
 }

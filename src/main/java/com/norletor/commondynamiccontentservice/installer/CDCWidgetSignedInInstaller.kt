@@ -32,33 +32,33 @@ class CDCWidgetSignedInInstaller(
         hostCapabilities: List<WidgetCapability>
     ): WidgetInstallationStatus {
         // The coroutine stays suspended until the continuation handed to the service is resumed.
-        // The catch block's value is not returned from suspendCoroutine.
-        return serviceGuestConnected()?.let { originalService ->
-            suspendCoroutine<Bundle> { continuation ->
-                try {
+        return try {
+            serviceGuestConnected()?.let { originalService ->
+                suspendCoroutine<Bundle> { continuation ->
                     originalService.preinstallWidget(
                         widgetId,
                         widgetVersion,
                         hostCapabilities,
                         resumingCDCResults(continuation)
                     )
-                } catch (e: Exception) {
-                    WidgetInstallationStatus(widgetId, widgetVersion, e.toString())
-                }
-            }.getJson("widgetSourceReference", WidgetSourceReference::class.java)?.let {
-                // The status carries the type and version from the returned source reference,
-                // which may differ from the requested id and version.
-                WidgetInstallationStatus(it.type, it.version)
+                }.getJson("widgetSourceReference", WidgetSourceReference::class.java)?.let {
+                    // The status carries the type and version from the returned source reference,
+                    // which may differ from the requested id and version.
+                    WidgetInstallationStatus(it.type, it.version)
+                } ?: WidgetInstallationStatus(
+                    widgetId,
+                    widgetVersion,
+                    "Unexpected response"
+                )
             } ?: WidgetInstallationStatus(
                 widgetId,
                 widgetVersion,
-                "Unexpected response"
+                "Service Guest disconnected"
             )
-        } ?: WidgetInstallationStatus(
-            widgetId,
-            widgetVersion,
-            "Service Guest disconnected"
-        )
+        } catch (e: Exception) {
+            // The owner's onFail, with its message, or a failed call to the owner
+            WidgetInstallationStatus(widgetId, widgetVersion, e.message ?: e.toString())
+        }
     }
 
     /**
@@ -72,9 +72,9 @@ class CDCWidgetSignedInInstaller(
     ): WidgetInstallationStatus {
         // Same flow as preinstall, but also passes extractCommand. A Bundle without a readable
         // widgetSourceReference yields "Unexpected response".
-        return serviceGuestConnected()?.let { originalService ->
-            suspendCoroutine<Bundle> { continuation ->
-                try {
+        return try {
+            serviceGuestConnected()?.let { originalService ->
+                suspendCoroutine<Bundle> { continuation ->
                     originalService.installWidget(
                         widgetId,
                         widgetVersion,
@@ -82,21 +82,22 @@ class CDCWidgetSignedInInstaller(
                         extractCommand,
                         resumingCDCResults(continuation)
                     )
-                } catch (e: Exception) {
-                    WidgetInstallationStatus(widgetId, widgetVersion, e.toString())
-                }
-            }.getJson("widgetSourceReference", WidgetSourceReference::class.java)?.let {
-                WidgetInstallationStatus(it.type, it.version)
+                }.getJson("widgetSourceReference", WidgetSourceReference::class.java)?.let {
+                    WidgetInstallationStatus(it.type, it.version)
+                } ?: WidgetInstallationStatus(
+                    widgetId,
+                    widgetVersion,
+                    "Unexpected response"
+                )
             } ?: WidgetInstallationStatus(
                 widgetId,
                 widgetVersion,
-                "Unexpected response"
+                "Service Guest disconnected"
             )
-        } ?: WidgetInstallationStatus(
-            widgetId,
-            widgetVersion,
-            "Service Guest disconnected"
-        )
+        } catch (e: Exception) {
+            // The owner's onFail, with its message, or a failed call to the owner
+            WidgetInstallationStatus(widgetId, widgetVersion, e.message ?: e.toString())
+        }
     }
 
 }

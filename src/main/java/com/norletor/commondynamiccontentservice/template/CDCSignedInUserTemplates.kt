@@ -341,7 +341,7 @@ class CDCSignedInUserTemplates(
                                 newTemplateId,
                                 name = template.name,
                                 widgetId = template.widgetId,
-                                widgetVersion = template.widgetVersion,
+                                widgetVersion = widgetPackage.version,
                                 store = templateContent,
                                 thumbnail = template.thumbnail,
                                 size = template.size,

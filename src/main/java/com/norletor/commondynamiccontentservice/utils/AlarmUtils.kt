@@ -43,7 +43,8 @@ class AlarmUtils {
         val intent = Intent(context, AlarmReceiver::class.java)
         if (callback != null) {
             intent.putExtra("CallbackIndex", currentCallbackIndex)
-            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0)
+            // An alarm set before keeps its PendingIntent; the flag puts the new index into it.
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             callbackLookup[currentCallbackIndex] = callback
             intentLookup[pendingIntent.hashCode()] = currentCallbackIndex
