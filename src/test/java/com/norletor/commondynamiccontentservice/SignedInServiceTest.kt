@@ -11,6 +11,7 @@ import com.norletor.host.answer
 import com.norletor.host.catalogueWidget
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -112,8 +113,13 @@ class SignedInServiceTest {
         // connected again, the new alarm runs the update
         catalogueWidget("s4", SAMPLE, "1.2.0")
         connection.onServiceConnected(null, owner)
-        alarms.fireAlarm(alarms.scheduledAlarms.single { it.intervalMs == alarm.intervalMs })
+        val again = { alarms.fireAlarm(alarms.scheduledAlarms.single { it.intervalMs == alarm.intervalMs }) }
+        again()
         assertTrue(DeviceHost.idleUntil(30_000) { l.templates.map { it.widgetVersion } == listOf("1.2.0", "1.2.0") })
+        // with nothing newer on the server, the next update changes nothing
+        val updated = l.templates.map { it.id }
+        again()
+        assertFalse(DeviceHost.idleUntil(3_000) { l.templates.map { it.id } != updated })
         // the server holds the two updated templates only
         assertEquals(listOf("1.2.0", "1.2.0"), start(2).second.templates.map { it.widgetVersion })
     }
