@@ -47,12 +47,12 @@ class CDCGuestUserService(
     private var relativeIndexHtmlPath: String? = null
 
     /**
-     * Becomes true after a successful extraction and goes back to false while a deleted folder is
-     * being checked or rebuilt.
+     * True after a successful extraction, false after a failed one, and null while an extraction
+     * runs or a deleted folder is being checked or rebuilt.
      */
-    private val jsLibraryReady = MutableStateFlow(false)
+    private val jsLibraryReady = MutableStateFlow<Boolean?>(null)
     private suspend fun waitJSLibraryInitialized(): Boolean =
-        jsLibraryReady.filter { it == true }.first()
+        jsLibraryReady.filter { it == true }.first() == true
 
     private val gson = Gson()
 
@@ -64,6 +64,7 @@ class CDCGuestUserService(
             } catch (ex: Exception) {
                 Timber.e("Failed to initialize")
                 Timber.e(ex)
+                jsLibraryReady.value = false
             }
             // Runs even when extraction failed, so a later deletion still triggers a new
             // extraction.
@@ -134,13 +135,14 @@ class CDCGuestUserService(
             Timber.d("File monitor triggered")
             scope.launch {
                 // Waits for any extraction in progress before checking, so a deletion seen during
-                // startup doesn't start a second extraction at the same time.
-                waitJSLibraryInitialized()
+                // startup doesn't start a second extraction at the same time. A failed
+                // extraction ends the wait too.
+                val ready = jsLibraryReady.first { it != null }
                 // Clearing the flag makes getUris and other waiters suspend again until the
                 // library is re-extracted, so they never get a path into a half-deleted folder.
-                jsLibraryReady.value = false
+                jsLibraryReady.value = null
                 if (baseFolder.exists()) {
-                    jsLibraryReady.value = true
+                    jsLibraryReady.value = ready
                     return@launch
                 }
                 Timber.d("Widgets folder was deleted. Recreating it...")
@@ -149,6 +151,7 @@ class CDCGuestUserService(
                 } catch (ex: Exception) {
                     Timber.e("Failed to initialize")
                     Timber.e(ex)
+                    jsLibraryReady.value = false
                 }
                 // The widgets folder went away with baseFolder, so the preinstalled widgets are
                 // set up again.

@@ -2,7 +2,6 @@ package com.norletor.commondynamiccontentservice
 
 import android.app.Service
 import android.content.Intent
-import android.content.ServiceConnection
 import android.os.IBinder
 import androidx.core.os.ConfigurationCompat
 import com.norletor.commondynamiccontentservice.internal.ICDCListenerHandler
@@ -24,12 +23,12 @@ class CommonDynamicContentService : Service() {
     private val scope = MainScope()
     /**
      * Cancelling the shared scope stops every coroutine launched by the binder returned from
-     * onBind.
+     * onBind, once the service is destroyed.
      */
-    override fun unbindService(conn: ServiceConnection) {
+    override fun onDestroy() {
         preinstalledWidgetsListenerHandler?.cancel()
         scope.cancel()
-        super.unbindService(conn)
+        super.onDestroy()
     }
 
     /**

@@ -52,13 +52,14 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         // The view model must be assigned before the listeners and observers below, since both
-        // read it.
+        // read it. Observers are added on the first start only; later starts reuse them.
+        val firstStart = !::viewModel.isInitialized
         viewModel = ViewModelProvider(
             this,
             MainActivityViewModelFactory(cdcServiceClient)
         ).get(MainActivityViewModel::class.java)
         setClickListeners()
-        observeViewModel()
+        if (firstStart) observeViewModel()
         // Observers are registered before the lifecycle reaches STARTED, so they receive the
         // current LiveData values once it does.
         super.onStart()

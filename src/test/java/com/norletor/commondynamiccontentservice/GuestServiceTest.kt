@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.FileObserver
 import android.util.Log
 import com.norletor.commondynamiccontentservice.internal.IWidgetListListener
+import com.norletor.host.Answer
 import com.norletor.host.DeviceHost
 import com.norletor.host.answer
 import com.norletor.host.catalogueWidget
@@ -17,7 +18,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +39,8 @@ class GuestServiceTest {
         return JSONArray(last).also { assertEquals(1, it.length()) }.getJSONObject(0)
     }
 
+    private val monitorField = CDCGuestUserService::class.java.getDeclaredField("fileMonitor").apply { isAccessible = true }
+
     private fun base(service: CDCGuestUserService) =
         File(answer { service.getUris(it) }.bundle!!.getString("base")!!.removePrefix("File://"))
 
@@ -45,6 +50,11 @@ class GuestServiceTest {
         assertNull(DeviceHost.bindService())
         DeviceHost.completeSetup()
         assertTrue(DeviceHost.bindService() is CDCGuestUserService)
+        // a destroyed service's binder starts no more work
+        val controller = Robolectric.buildService(CommonDynamicContentService::class.java, DeviceHost.serviceIntent).create()
+        val destroyed = controller.get().onBind(DeviceHost.serviceIntent) as CDCGuestUserService
+        controller.destroy()
+        assertFalse(answer(3_000) { destroyed.getUris(it) }.done)
         assertTrue(DeviceHost.bindService(secondaryUser = true) is CDCSignInUserService)
         System.clearProperty("smartregion.url.cs")
         assertNull(DeviceHost.createServiceBinder())
@@ -106,8 +116,7 @@ class GuestServiceTest {
         val base = base(service)
         val sources = File(base, "widgets/$sample/1.0.0")
         assertTrue(DeviceHost.idleUntil { sources.exists() })
-        val field = CDCGuestUserService::class.java.getDeclaredField("fileMonitor").apply { isAccessible = true }
-        val monitor = field.get(service) as FileObserver
+        val monitor = monitorField.get(service) as FileObserver
         val marker = File(base, "marker").apply { writeText("x") }
         catalogueWidget("gone-1", "t.gone", "1.0.0")
         assertNotNull(answer { service.installWidget("t.gone", "1.0.0", listOf(), null, it) }.bundle)
@@ -119,9 +128,26 @@ class GuestServiceTest {
         assertTrue(base.parentFile!!.deleteRecursively())
         monitor.onEvent(FileObserver.DELETE_SELF, null)
         assertTrue(File(base(service), "dist/index.html").exists())
-        assertTrue(DeviceHost.idleUntil { sources.exists() && field.get(service) !== monitor })
+        assertTrue(DeviceHost.idleUntil { sources.exists() && monitorField.get(service) !== monitor })
         assertFalse(marker.exists())
         // the reset starts from an empty cache
         assertNotNull(answer { service.getWidgetManifest("t.gone", "1.0.0", it) }.error)
+    }
+
+    @Test
+    fun failedFirstExtractionIsRedoneWhenTheFolderIsDeleted() {
+        DeviceHost.start()
+        val external = RuntimeEnvironment.getApplication().getExternalFilesDir(null)!!
+        val root = File(external.parentFile!!.parentFile!!.parentFile, "obb/SMART/shared/commonDynamicContent/1.0.0")
+        root.parentFile!!.mkdirs()
+        root.writeText("not a folder")
+        val service = DeviceHost.bindService() as CDCGuestUserService
+        assertTrue(DeviceHost.idleUntil { monitorField.get(service) != null })
+        val uris = Answer().also { service.getUris(it) }
+        assertFalse(DeviceHost.idleUntil(1_000) { uris.done })
+        assertTrue(root.parentFile!!.deleteRecursively())
+        (monitorField.get(service) as FileObserver).onEvent(FileObserver.DELETE_SELF, null)
+        assertTrue(DeviceHost.idleUntil { uris.done })
+        assertTrue(File(root, "dist/index.html").exists())
     }
 }

@@ -36,7 +36,8 @@ class MainActivityTest {
         File(catalogue, "x/i.html").writeText("<html/>")
         DeviceHost.start(catalogue)
         val service = ICommonDynamicContentService.Stub.asInterface(DeviceHost.bindService())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val vm = ViewModelProvider(activity)[MainActivityViewModel::class.java]
         fun <T : View> v(id: Int) = activity.findViewById<T>(id)
         val list = v<RecyclerView>(R.id.widgetsView)
@@ -44,6 +45,10 @@ class MainActivityTest {
         assertEquals(View.GONE, v<TextView>(R.id.statusView).visibility)
         assertTrue(shadowOf(v<WebView>(R.id.webView)).lastLoadedUrl.endsWith("dist/index.html"))
         assertTrue(v<Button>(R.id.btListWidgetsManifest).isSelected)
+        // started again, the page already shown is not loaded once more
+        v<WebView>(R.id.webView).loadUrl("about:blank")
+        controller.stop().start()
+        assertEquals("about:blank", shadowOf(v<WebView>(R.id.webView)).lastLoadedUrl)
         // A downloaded widget joins the manifests only; the guest's user widgets stay the preinstalled one.
         assertNull(answer(60_000) { service.installWidget("x", "1.0.0", listOf(), null, it) }.error)
         assertTrue(DeviceHost.idleUntil { list.adapter!!.itemCount == 2 })

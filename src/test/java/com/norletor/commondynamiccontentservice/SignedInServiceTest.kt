@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.google.gson.Gson
 import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentService
 import com.norletor.commondynamiccontentservice.internal.IWidgetListListener
+import com.norletor.commondynamiccontentservice.utils.AlarmUtils
 import com.norletor.commondynamiccontentshared.models.WidgetTemplate
 import com.norletor.host.DeviceHost
 import com.norletor.host.answer
@@ -122,5 +123,21 @@ class SignedInServiceTest {
         assertFalse(DeviceHost.idleUntil(3_000) { l.templates.map { it.id } != updated })
         // the server holds the two updated templates only
         assertEquals(listOf("1.2.0", "1.2.0"), start(2).second.templates.map { it.widgetVersion })
+    }
+
+    @Test
+    fun eachAlarmRunsItsOwnCallback() {
+        val app = RuntimeEnvironment.getApplication()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val utils = AlarmUtils()
+        val fired = mutableListOf<String>()
+        val first = utils.setInexactRepeatingAlarm(app, 1_000) { fired += "first" }
+        utils.setInexactRepeatingAlarm(app, 2_000) { fired += "second" }
+        assertEquals(2, alarms.scheduledAlarms.size)
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.intervalMs == 1_000L })
+        DeviceHost.idle()
+        assertEquals(listOf("first"), fired)
+        utils.cancelAlarm(app, first)
+        assertEquals(listOf(2_000L), alarms.scheduledAlarms.map { it.intervalMs })
     }
 }

@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.withContext
@@ -178,7 +179,7 @@ class CDCSignedInUserTemplates(
 
             // A new list is assigned rather than the old one mutated, because StateFlow emits only
             // when the value changes.
-            _templates.value += template
+            _templates.update { it + template }
 
             return@withContext template
         }
@@ -197,7 +198,7 @@ class CDCSignedInUserTemplates(
                 }.getOrNull() ?: return
         csClient.deleteTemplate(token, templateId)
 
-        _templates.value = _templates.value.filterNot { it.id == templateId }
+        _templates.update { list -> list.filterNot { it.id == templateId } }
     }
 
     suspend fun renameWidgetTemplateForUser(
@@ -207,10 +208,11 @@ class CDCSignedInUserTemplates(
         // This runs only after updateTemplate returns, so a failed rename leaves the local name as
         // it was.
         fun updateTemplateList() {
-            _templates.value =
-                _templates.value.map { template ->
+            _templates.update { list ->
+                list.map { template ->
                     if (template.id == templateId) template.copy(name = name) else template
                 }
+            }
         }
 
         val token =
@@ -333,8 +335,14 @@ class CDCSignedInUserTemplates(
                                 form,
                             )
                         val newTemplateId = addResponse?.key ?: throw Exception("API updateTemplates failed: No template id returned from CS")
-                        // Delete old widget template
-                        csClient.deleteTemplate(token, template.id)
+                        // Delete old widget template; if that fails, the new one is deleted again
+                        // so that no untracked copy stays on CS.
+                        try {
+                            csClient.deleteTemplate(token, template.id)
+                        } catch (e: Exception) {
+                            csClient.deleteTemplate(token, newTemplateId)
+                            throw e
+                        }
                         // Prepare new widget template to be added to the collection
                         val newTemplate =
                             WidgetTemplate(
@@ -359,8 +367,7 @@ class CDCSignedInUserTemplates(
             // Changes are applied only after every template has been checked. Replaced templates
             // are removed by their old id and appended at the end, so they move to the end of the
             // list.
-            _templates.value = _templates.value.filterNot { it.id in templatesToRemove }
-            templatesToAdd.forEach { _templates.value = _templates.value + it }
+            _templates.update { list -> list.filterNot { it.id in templatesToRemove } + templatesToAdd }
         }
     }
 
@@ -478,7 +485,7 @@ class CDCSignedInUserTemplates(
                             widget.size,
                             widget.capabilities,
                         )
-                    _templates.value += template
+                    _templates.update { it + template }
                     Timber.d("Success!")
                     // Prepare customized dice widget (color, face text)
                     if (widget.id == "com.norletor.addon_widget.dice") {
@@ -512,7 +519,7 @@ class CDCSignedInUserTemplates(
                                     widget.size,
                                     widget.capabilities,
                                 )
-                            _templates.value += customizedTemplate
+                            _templates.update { it + customizedTemplate }
                             Timber.d("Success!")
                         }
                     }
@@ -598,7 +605,7 @@ class CDCSignedInUserTemplates(
 
                 // A missing thumbnail becomes an empty string.
                 val tempThumbnail = metadata.thumbnail ?: ""
-                _templates.value +=
+                val template =
                     it.toWidgetTemplate(
                         key,
                         store,
@@ -607,6 +614,7 @@ class CDCSignedInUserTemplates(
                         size,
                         capabilities,
                     )
+                _templates.update { list -> list + template }
             }
             // The loop ends when CS returns no next page token.
             page = response.nextPageToken ?: break

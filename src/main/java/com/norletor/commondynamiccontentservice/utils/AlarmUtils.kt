@@ -41,10 +41,11 @@ class AlarmUtils {
     ): PendingIntent {
         val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, AlarmReceiver::class.java)
+        // The index is the request code, so each callback gets its own PendingIntent and alarm.
+        val requestCode = currentCallbackIndex
         if (callback != null) {
             intent.putExtra("CallbackIndex", currentCallbackIndex)
-            // An alarm set before keeps its PendingIntent; the flag puts the new index into it.
-            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             callbackLookup[currentCallbackIndex] = callback
             intentLookup[pendingIntent.hashCode()] = currentCallbackIndex
@@ -55,7 +56,7 @@ class AlarmUtils {
         // Built from the same intent as at registration, so it carries the CallbackIndex extra
         // whenever a callback was given. With an interval of 60000 the first fire is about 60 s
         // from now, then roughly every 60 s after.
-        val alarmIntent: PendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0)
+        val alarmIntent: PendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0)
         // Set the alarm.
         alarmMgr.setInexactRepeating(
             AlarmManager.ELAPSED_REALTIME,

@@ -24,9 +24,11 @@ val languageMap = hashMapOf<String, String>(
     "el" to "GREEK",
     "ha" to "HAUSA",
     "he" to "HEBREW",
+    "iw" to "HEBREW",
     "hi" to "HINDI",
     "hu" to "HUNGARIAN",
     "id" to "INDONESIAN",
+    "in" to "INDONESIAN",
     "it" to "ITALIAN",
     "ja" to "JAPANESE",
     "jv" to "JAVANESE",
@@ -57,7 +59,7 @@ val languageMap = hashMapOf<String, String>(
 /**
  * The 2- and 3-letter codes map to the same name. Lookup is case-sensitive, and a miss becomes
  * UNITED_STATES. TAIWAN, ENGLAND, CANADA, AUSTRALIA and EGYPT must keep these exact spellings,
- * because specialLanguage matches on them. A repeated key keeps the value of its last pair.
+ * because specialLanguage matches on them.
  */
 val countryLookup = hashMapOf(
     "DZ" to "ALGERIA",
@@ -93,7 +95,7 @@ val countryLookup = hashMapOf(
     "EG" to "EGYPT",
     "EGY" to "EGYPT",
     "GB" to "ENGLAND",
-    "GB" to "ENGLAND",
+    "GBR" to "ENGLAND",
     "ET" to "ETHIOPIA",
     "ETH" to "ETHIOPIA",
     "DK" to "DENMARK",

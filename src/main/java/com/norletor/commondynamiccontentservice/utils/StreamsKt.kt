@@ -12,15 +12,17 @@ import java.io.OutputStream
 fun copyStream(inputStream: InputStream, outputStream: OutputStream) {
     val bufferedOutputStream = BufferedOutputStream(outputStream)
 
-    // Transfer bytes from in to out
-    val buffer = ByteArray(1024)
-    var len = inputStream.read(buffer)
-    // Stops when read returns 0 or -1.
-    while (len > 0) {
-        bufferedOutputStream.write(buffer, 0, len)
-        len = inputStream.read(buffer)
+    try {
+        // Transfer bytes from in to out
+        val buffer = ByteArray(1024)
+        var len = inputStream.read(buffer)
+        // Stops when read returns 0 or -1.
+        while (len > 0) {
+            bufferedOutputStream.write(buffer, 0, len)
+            len = inputStream.read(buffer)
+        }
+    } finally {
+        bufferedOutputStream.close()
+        outputStream.close()
     }
-
-    bufferedOutputStream.close()
-    outputStream.close()
 }

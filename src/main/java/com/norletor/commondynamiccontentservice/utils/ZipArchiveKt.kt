@@ -28,10 +28,10 @@ fun unzipTo(destination: String, inputStream: InputStream): List<String> {
             entry = zipIn.nextEntry
             continue
         }
-        // FileOutputStream does not create parent folders, so a file entry extracts only if its
-        // folder exists by then.
+        // FileOutputStream does not create parent folders, so a file entry's folder is made first.
         if (!entry.isDirectory) {
             // if the entry is a file, extract it
+            file.parentFile?.mkdirs()
             copyStream(zipIn, FileOutputStream(filePath))
             zipIn.closeEntry()
             list.add(filePath)

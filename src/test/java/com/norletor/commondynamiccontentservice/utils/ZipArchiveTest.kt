@@ -14,10 +14,10 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ZipArchiveTest {
     @Test
-    fun unzipToSkipsEntriesLeavingTheDestination() {
+    fun unzipToSkipsEntriesLeavingTheDestinationAndMakesMissingFolders() {
         val zip = ByteArrayOutputStream().also { out ->
             ZipOutputStream(out).use { z ->
-                for (name in listOf("../evil.txt", "d/", "d/ok.txt")) {
+                for (name in listOf("../evil.txt", "d/", "d/ok.txt", "n/e/ok.txt")) {
                     z.putNextEntry(ZipEntry(name))
                     if (!name.endsWith("/")) z.write(1)
                     z.closeEntry()
@@ -25,7 +25,7 @@ class ZipArchiveTest {
             }
         }.toByteArray()
         val dest = File(RuntimeEnvironment.getApplication().filesDir, "dest").apply { mkdirs() }
-        assertEquals(listOf("${dest.path}/d/ok.txt"), unzipTo(dest.path, zip.inputStream()))
+        assertEquals(listOf("${dest.path}/d/ok.txt", "${dest.path}/n/e/ok.txt"), unzipTo(dest.path, zip.inputStream()))
         assertFalse(File(dest.parentFile, "evil.txt").exists())
     }
 }
