@@ -90,10 +90,10 @@ internal class CDCSignInUserService(
 
     init {
         Timber.d("Init signed in user account service")
-        val binded = try {
+        val bound = try {
             // UserHandle.OWNER and Context.bindServiceAsUser are reached by reflection. Any
             // failure in either lookup lands in the catch below and counts as not bound.
-            val ownerHandler = UserHandle::class.java.getDeclaredField("OWNER").run {
+            val ownerHandle = UserHandle::class.java.getDeclaredField("OWNER").run {
                 isAccessible = true
                 get(null) as UserHandle
             }
@@ -110,7 +110,7 @@ internal class CDCSignInUserService(
                     ServiceConnection::class.java, Int::class.java, UserHandle::class.java
                 ).invoke(
                     context, serviceIntentToOwner, serviceGuestConnection,
-                    Context.BIND_AUTO_CREATE, ownerHandler
+                    Context.BIND_AUTO_CREATE, ownerHandle
                 ) as Boolean
         } catch (e: Exception) {
             // When binding fails, serviceClientOnGuest stays null, so calls routed to the owner
@@ -122,7 +122,7 @@ internal class CDCSignInUserService(
             false
         }
 
-        if (binded) {
+        if (bound) {
             Timber.d("Success service bound to guest")
             initPreInstalledWidgets()
         }

@@ -64,7 +64,7 @@ class CommonDynamicContentService : Service() {
             Timber.e(e)
             return null
         }
-        val cSClient = initCSClient(applicationContext, contentResolver) ?: run {
+        val csClient = initCSClient(applicationContext, contentResolver) ?: run {
             Timber.e("Failed to initialize ContentServices client")
             return null
         }
@@ -75,7 +75,7 @@ class CommonDynamicContentService : Service() {
                 scope = scope,
                 baseFolder = rootFolder,
                 smartIdClient = smartIdClient,
-                csClient = cSClient,
+                csClient = csClient,
             )
         } else {
             // Uses the first and most preferred locale of the current configuration.
@@ -87,7 +87,7 @@ class CommonDynamicContentService : Service() {
                 scope = scope,
                 baseFolder = rootFolder,
                 smartIdClient = smartIdClient,
-                csClient = cSClient,
+                csClient = csClient,
                 defaultLocale = locale,
             )
         }

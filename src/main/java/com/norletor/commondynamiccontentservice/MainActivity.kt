@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
                 if (viewModel.currentWidgetsList.value != EWidgetsListType.WIDGETS_USER) {
                     return@Observer
                 }
-                widgetsViewAdapter.setDataWIthTemplates(widgets)
+                widgetsViewAdapter.setDataWithTemplates(widgets)
                 if (widgets.isEmpty()) {
                     findViewById<RecyclerView>(R.id.widgetsView).visibility = View.GONE
                     findViewById<TextView>(R.id.emptyView).text = getString(R.string.empty_list)

@@ -7,18 +7,18 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
 import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentService
-import com.norletor.commondynamiccontentshared.utils.SingletonHolder1
+import com.norletor.commondynamiccontentshared.utils.SingletonHolder
 import kotlinx.coroutines.flow.MutableStateFlow
 
 private const val TAG = "CDCServiceClient"
 
 /**
- * Obtained through the companion SingletonHolder1. Constructing it both binds to the service and
+ * Obtained through the companion SingletonHolder. Constructing it both binds to the service and
  * starts it.
  */
 class CDCServiceClient private constructor(context: Context) {
 
-  companion object : SingletonHolder1<CDCServiceClient, Context>(::CDCServiceClient)
+  companion object : SingletonHolder<CDCServiceClient, Context>(::CDCServiceClient)
 
   /**
    * Holds null before the first connection and again after a disconnect. Collectors get the new

@@ -1,10 +1,10 @@
 package com.norletor.commondynamiccontentshared
 
 import android.content.Context
-import com.norletor.commondynamiccontentshared.utils.SingletonHolder1
+import com.norletor.commondynamiccontentshared.utils.SingletonHolder
 import com.norletor.smartid.client.SmartIdDynamicClient
 
 /**
- * Gives one shared SmartIdDynamicClient, built from a Context through SingletonHolder1.
+ * Gives one shared SmartIdDynamicClient, built from a Context through SingletonHolder.
  */
-object CDCSmartIdClient : SingletonHolder1<SmartIdDynamicClient, Context>(::SmartIdDynamicClient)
+object CDCSmartIdClient : SingletonHolder<SmartIdDynamicClient, Context>(::SmartIdDynamicClient)

@@ -51,7 +51,7 @@ public class SMARTRegionManager implements IRegionService {
         return retVal;
     }
 
-    protected Map<String, String> gelLocalizedRegions() {
+    protected Map<String, String> getLocalizedRegions() {
         // LinkedHashMap keeps the provider's row order. A repeated region code keeps its first
         // position, but the later row's name wins.
         Map<String, String> regionsMap = new LinkedHashMap<>();
@@ -143,7 +143,7 @@ public class SMARTRegionManager implements IRegionService {
 
     @Override
     public Map<String, String> getRegionNames() {
-        return gelLocalizedRegions();
+        return getLocalizedRegions();
     }
 
     @Override

@@ -23,7 +23,7 @@ class WidgetsAdapter : RecyclerView.Adapter<WidgetsAdapter.WidgetViewHolder>() {
         setData(new)
     }
 
-    fun setDataWIthTemplates(newWidgetTemplate: List<WidgetTemplate>) {
+    fun setDataWithTemplates(newWidgetTemplate: List<WidgetTemplate>) {
         val new = newWidgetTemplate.map { Widget(it.id, it.widgetVersion, it.name) }
         setData(new)
     }

@@ -546,7 +546,7 @@ internal class CDCWidgetGuestInstaller(
 
         // Takes the first package, in server order, with the same major version as the request.
         // For example, 2.3.0 accepts 2.0.1 or 2.9.0 but not 3.0.0.
-        val cwp = csClient.getWidget(
+        val widgetPackage = csClient.getWidget(
             token,
             latestWidget.widgetId,
             "1.0.0"
@@ -557,7 +557,7 @@ internal class CDCWidgetGuestInstaller(
                     version.major == otherVersion.major
             }
 
-        if (cwp == null) {
+        if (widgetPackage == null) {
             return WidgetInstallationStatus(widgetId, widgetVersion, "Package not found")
         }
 
@@ -596,7 +596,7 @@ internal class CDCWidgetGuestInstaller(
                     "Error when creating widget directory: ${widgetPath.absolutePath}"
                 )
             }
-            if (!downloadWidget(cwp.location.url, File(destinationDir, "widget"))) {
+            if (!downloadWidget(widgetPackage.location.url, File(destinationDir, "widget"))) {
                 destinationDir.deleteRecursively()
                 return WidgetInstallationStatus(
                     widgetId,
@@ -615,8 +615,8 @@ internal class CDCWidgetGuestInstaller(
                 destinationDir,
                 WidgetManifest(
                     latestWidget.title,
-                    cwp.packageName,
-                    cwp.version,
+                    widgetPackage.packageName,
+                    widgetPackage.version,
                     "1.0.0",
                     WidgetConfigurationLoad("Widget"),
                     WidgetConfigurationSize(100F, 100F),

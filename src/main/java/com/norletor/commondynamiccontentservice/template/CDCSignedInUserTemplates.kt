@@ -107,23 +107,23 @@ class CDCSignedInUserTemplates(
             if (token == null) {
                 throw Exception("Token was not found: Widget $widgetId $version not in cache")
             }
-            val response3 =
+            val response =
                 csClient.getWidgets(token, "1.0.0", language, country, manifest.id)
 
             // When several CS widgets match the package, only the first is used.
             val csWidgetId =
-                response3.data.firstOrNull()?.widgetId
+                response.data.firstOrNull()?.widgetId
                     ?: throw Exception("API addWidgetToUser failed: No widget with matching package in this locale. Package ${manifest.id} Country: $country Language: $language")
 
-            val packageResponse2 =
+            val packageResponse =
                 csClient.getWidget(token, csWidgetId, "1.0.0")
 
             // Look for the latest compatible version
             val newVersion = parseVersion(version) ?: throw IllegalArgumentException("Invalid version format")
 
             // Filter compatible versions and find the maximum among them
-            val cwp =
-                packageResponse2.widgetPackages
+            val widgetPackage =
+                packageResponse.widgetPackages
                     .filter { csWidgetPackage ->
                         val parsedVersion = parseVersion(csWidgetPackage.version)
                         // Only the major number must match. For example, with version 2.1.0, the
@@ -134,11 +134,11 @@ class CDCSignedInUserTemplates(
                     .maxByOrNull { csWidgetPackage -> parseVersion(csWidgetPackage.version)!! } // We can use '!!' here because we know it's a valid version
 
             // This is null when CS has no package with the same major version.
-            if (cwp == null) {
+            if (widgetPackage == null) {
                 throw Exception("Cannot find compatible version on CS for: $widgetId:$version")
             }
 
-            val v = WidgetTemplateVersion.parseVersion(cwp.version)
+            val templateVersion = WidgetTemplateVersion.parseVersion(widgetPackage.version)
                 ?: throw IllegalArgumentException("API addWidgetToUser failed: Bad version $version")
             val metadata =
                 WidgetTemplateMetadata(
@@ -146,7 +146,7 @@ class CDCSignedInUserTemplates(
                     csWidgetId,
                     language,
                     manifest.name,
-                    v,
+                    templateVersion,
                 )
             // The stored configuration is uploaded as a multipart part named "configuration", with
             // file name store.json.

@@ -72,7 +72,7 @@ class ModelsTest {
 
     @Test
     fun singletonHolderAndGetJson() {
-        val holder = object : SingletonHolder1<StringBuilder, String>({ StringBuilder(it) }) {}
+        val holder = object : SingletonHolder<StringBuilder, String>({ StringBuilder(it) }) {}
         assertNull(holder.getInstance())
         val first = holder.getInstance("a")
         assertSame(first, holder.getInstance("b"))

@@ -3,7 +3,7 @@ package com.norletor.commondynamiccontentshared.utils
 /**
  * Used to create singletons that accept a constructor arg.
  */
-open class SingletonHolder1<out T: Any, in A>(creator: (A) -> T) {
+open class SingletonHolder<out T: Any, in A>(creator: (A) -> T) {
     private var creator: ((A) -> T)? = creator
     @Volatile private var instance: T? = null
 
