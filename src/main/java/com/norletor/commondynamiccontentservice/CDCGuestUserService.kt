@@ -6,7 +6,9 @@ import android.os.FileObserver
 import androidx.core.os.bundleOf
 import com.google.gson.Gson
 import com.norletor.commondynamiccontentservice.cache.CDCGuestUserWidgetsCache
+import com.norletor.commondynamiccontentservice.cache.widgetsKey
 import com.norletor.commondynamiccontentservice.installer.CDCWidgetGuestInstaller
+import com.norletor.commondynamiccontentservice.installer.destinationCacheWidget
 import com.norletor.commondynamiccontentservice.internal.ICDCListenerHandler
 import com.norletor.commondynamiccontentservice.internal.ICDCResults
 import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentService
@@ -40,7 +42,7 @@ class CDCGuestUserService(
     csClient: IContentServiceApi,
 ) : ICommonDynamicContentService.Stub() {
 
-    private val widgetsCache = CDCGuestUserWidgetsCache(context, File(baseFolder, "widgets"), scope)
+    private val widgetsCache = CDCGuestUserWidgetsCache(context, File(baseFolder, destinationCacheWidget), scope)
     private val userTemplates = CDCGuestUserTemplates(scope, widgetsCache)
     private val widgetInstaller = CDCWidgetGuestInstaller(context, scope, widgetsCache, smartIdClient, csClient)
 
@@ -78,7 +80,7 @@ class CDCGuestUserService(
             // Everything except "widgets" is deleted, because the widgets cache lives in that
             // subfolder and installed widgets must survive a re-extraction.
             baseFolder.listFiles()
-                ?.filter { it.name != "widgets" }
+                ?.filter { it.name != destinationCacheWidget }
                 ?.forEach { it.deleteRecursively() }
         }
         baseFolder.mkdirs()
@@ -89,7 +91,7 @@ class CDCGuestUserService(
         }
         val assetsManager = context.assets
         val jsLibraryZipPaths = try {
-            unzipTo(baseFolder.absolutePath, assetsManager.open("cdc/common_dynamic_content.zip"))
+            unzipTo(baseFolder.absolutePath, assetsManager.open(assetCommonDynamicContentJSLibrary))
         } catch (ex: Exception) {
             throw Exception("Error while unzipping CDC library from assets", ex)
         }
@@ -269,7 +271,7 @@ class CDCGuestUserService(
                 hostCapabilities
             )?.let {
                 return@runSafeServiceCall bundleOf(
-                    "widgets" to gson.toJson(listOf(it))
+                    widgetsKey to gson.toJson(listOf(it))
                 )
             } ?: throw Exception("Widget not found (Id: $widgetId with min version: $minWidgetVersion)")
         }
@@ -307,7 +309,7 @@ class CDCGuestUserService(
             throw Exception(it)
         }
         return bundleOf(
-            "widgetSourceReference" to gson.toJson(
+            widgetSourceReferenceKey to gson.toJson(
                 WidgetSourceReference(installationStatus.widgetId, installationStatus.widgetVersion)
             )
         )
@@ -350,7 +352,7 @@ class CDCGuestUserService(
             widgetInstaller.waitIsInitialized()
             widgetsCache.getWidget(widgetId, widgetVersion)?.let {
                 return@runSafeServiceCall bundleOf(
-                    "widgets" to gson.toJson(listOf(it))
+                    widgetsKey to gson.toJson(listOf(it))
                 )
             } ?: throw Exception("Manifest Not Found ($widgetId:$widgetVersion)")
         }
@@ -364,7 +366,7 @@ class CDCGuestUserService(
     override fun addWidgetToUserListener(listener: IWidgetListListener): ICDCListenerHandler {
         // The collection runs in the service scope until the returned handler's cancel is called.
         val job = userTemplates.templates
-            .onEach { listener.onChange(bundleOf("widgets" to gson.toJson(it))) }
+            .onEach { listener.onChange(bundleOf(widgetsKey to gson.toJson(it))) }
             .launchIn(scope)
         return object : ICDCListenerHandler.Stub() {
             override fun cancel() {

@@ -14,7 +14,9 @@ import android.os.UserHandle
 import androidx.core.os.bundleOf
 import com.google.gson.Gson
 import com.norletor.commondynamiccontentservice.cache.CDCSignedInUserWidgetsCache
+import com.norletor.commondynamiccontentservice.cache.widgetsKey
 import com.norletor.commondynamiccontentservice.installer.CDCWidgetSignedInInstaller
+import com.norletor.commondynamiccontentservice.installer.destinationCacheWidget
 import com.norletor.commondynamiccontentservice.internal.ICDCListenerHandler
 import com.norletor.commondynamiccontentservice.internal.ICDCResults
 import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentService
@@ -69,7 +71,7 @@ internal class CDCSignInUserService(
     /**
      * The cached widgets live in the "widgets" subfolder of this instance's base folder.
      */
-    internal val widgetsCache = CDCSignedInUserWidgetsCache(File(baseFolder, "widgets"), serviceClientOnGuest)
+    internal val widgetsCache = CDCSignedInUserWidgetsCache(File(baseFolder, destinationCacheWidget), serviceClientOnGuest)
 
     private val signedInUserInstaller = CDCWidgetSignedInInstaller(serviceClientOnGuest)
 
@@ -269,7 +271,7 @@ internal class CDCSignInUserService(
                 val widgetSourceReference = WidgetSourceReference(status.widgetId, status.widgetVersion)
 
                 installListener.onResults(
-                    bundleOf("widgetSourceReference" to gson.toJson(widgetSourceReference))
+                    bundleOf(widgetSourceReferenceKey to gson.toJson(widgetSourceReference))
                 )
             } else {
                 installListener.onFail(status.error)
@@ -288,7 +290,7 @@ internal class CDCSignInUserService(
             val res = userTemplates.addWidgetToUser(widgetId, widgetVersion, width, height, data)
             // The single result is wrapped in a list so the "widgets" value has the same JSON
             // shape as the one emitted by addWidgetToUserListener.
-            bundleOf("widgets" to gson.toJson(listOf(res)))
+            bundleOf(widgetsKey to gson.toJson(listOf(res)))
         }
     }
 
@@ -326,7 +328,7 @@ internal class CDCSignInUserService(
         val job =
             userTemplates.templates.onEach {
                 try {
-                    listener.onChange(bundleOf("widgets" to gson.toJson(it)))
+                    listener.onChange(bundleOf(widgetsKey to gson.toJson(it)))
                 } catch (e: Exception) {
                     Timber.e("Exception on listener")
                     Timber.e(e)

@@ -6,6 +6,7 @@ import android.os.IBinder
 import androidx.core.os.ConfigurationCompat
 import com.norletor.commondynamiccontentservice.internal.ICDCListenerHandler
 import com.norletor.commondynamiccontentshared.CDCSmartIdClient
+import com.norletor.commondynamiccontentshared.cdcVersion
 import com.norletor.commondynamiccontentshared.initCSClient
 import com.norletor.smartid.client.SmartIdUserClient
 import com.norletor.smartid.client.Utils
@@ -47,7 +48,7 @@ class CommonDynamicContentService : Service() {
         // For example, <root>/Android/data/<pkg>/files goes up three levels to <root>/Android,
         // giving <root>/Android/obb/SMART/shared/commonDynamicContent/1.0.0.
         val rootFolder = filesDir?.parentFile?.parentFile?.parentFile?.let {
-            File("${it.path}/obb/SMART/shared/commonDynamicContent/1.0.0")
+            File("${it.path}/$sharedFolder/$cdcVersion")
         }
         // Null when external storage is unavailable, because getExternalFilesDir then returns
         // null.

@@ -1,6 +1,7 @@
 package com.norletor.commondynamiccontentservice
 
 import android.os.Bundle
+import com.norletor.commondynamiccontentservice.cache.widgetsKey
 import com.norletor.commondynamiccontentservice.internal.ICDCListenerHandler
 import com.norletor.commondynamiccontentservice.internal.IWidgetListListener
 import com.norletor.commondynamiccontentshared.models.WidgetManifest
@@ -27,7 +28,7 @@ internal class PreInstalledWidgetsHandler(private val service: CDCSignInUserServ
             override fun onChange(results: Bundle) {
                 // A null result from getJson is dropped without touching the cache.
                 results.getJson<List<WidgetManifest>>(
-                    "widgets",
+                    widgetsKey,
                     widgetManifestListType
                 )?.let { widgets ->
                     service.scope.launch {

@@ -96,7 +96,7 @@ internal class CDCGuestUserWidgetsCache(
    */
   fun addWidget(widgetManifest: WidgetManifest) : Boolean {
     // Do not add if widget sources are bigger than max cache
-    if (widgetManifest.bytesSize > 200_000_000) {
+    if (widgetManifest.bytesSize > maxWidgetSize) {
       Timber.d("Widget sources bigger than max cache size: ${widgetManifest.id}:${widgetManifest.widgetVersion} - ${widgetManifest.bytesSize} bytes")
       return false
     }
@@ -126,7 +126,7 @@ internal class CDCGuestUserWidgetsCache(
   fun addWidgetsManifestListener(listener: IWidgetListListener) =
     runSafeListener(listener) {
       // A StateFlow emits the current list at once, then each newly assigned list.
-      widgetsManifest.collect { listener.onChange(bundleOf("widgets" to gson.toJson(it))) }
+      widgetsManifest.collect { listener.onChange(bundleOf(widgetsKey to gson.toJson(it))) }
     }
 
   /**
@@ -135,7 +135,7 @@ internal class CDCGuestUserWidgetsCache(
    */
   fun addPreinstalledWidgetsListener(listener: IWidgetListListener) =
     runSafeListener(listener) {
-      preInstalledWidgets.collect { listener.onChange(bundleOf("widgets" to gson.toJson(it))) }
+      preInstalledWidgets.collect { listener.onChange(bundleOf(widgetsKey to gson.toJson(it))) }
     }
 
   /**
@@ -196,7 +196,6 @@ internal class CDCGuestUserWidgetsCache(
   private fun reduceToMaxCacheSize() {
     val cachedManifests = widgetsManifest.value.toMutableList()
     var cacheSize = cachedManifests.sumOf { it.bytesSize }
-    val maxCacheSize = 2_000_000_000L
     // Eviction starts only once the total reaches 2,000,000,000 bytes, then frees sources until
     // the total is at or below that limit.
     if (cacheSize < maxCacheSize)

@@ -10,6 +10,7 @@ import com.norletor.commondynamiccontentservice.models.WidgetInstallationStatus
 import com.norletor.commondynamiccontentservice.utils.bytesSize
 import com.norletor.commondynamiccontentservice.utils.copyStream
 import com.norletor.commondynamiccontentservice.utils.unzipTo
+import com.norletor.commondynamiccontentshared.cdcVersion
 import com.norletor.commondynamiccontentshared.interfaces.IContentServiceApi
 import com.norletor.commondynamiccontentshared.models.WidgetCapability
 import com.norletor.commondynamiccontentshared.models.WidgetConfigurationLoad
@@ -271,7 +272,7 @@ internal class CDCWidgetGuestInstaller(
             return@withContext false
         }
         // No "widgets" asset folder is not an error. Initialization still reports success.
-        val folders = context.assets.list("widgets") ?: return@withContext true
+        val folders = context.assets.list(assetsWidgetFolder) ?: return@withContext true
 
         folders.forEach { item ->
             val widgetName = item.removeSuffix(".widget")
@@ -295,7 +296,7 @@ internal class CDCWidgetGuestInstaller(
                     return@withContext false
                 }
                 Timber.d("Extracting: $assetName")
-                unzipTo(widgetDir.absolutePath, context.assets.open("widgets/$assetName"))
+                unzipTo(widgetDir.absolutePath, context.assets.open("$assetsWidgetFolder/$assetName"))
             } catch (e: Exception) {
                 Timber.e("Unable to unzip the widget content: $assetName")
                 Timber.e(e)
@@ -307,8 +308,8 @@ internal class CDCWidgetGuestInstaller(
             if (!metadataDestinationDir.mkdirs()) {
                 Timber.e("Unable to create the widget metadata folder at: $metadataDestinationDir")
             }
-            context.assets.list("widgets_metadata/$widgetName")?.forEach { filename ->
-                copyStream(context.assets.open("widgets_metadata/$widgetName/$filename"),
+            context.assets.list("$assetsWidgetMetadataFolder/$widgetName")?.forEach { filename ->
+                copyStream(context.assets.open("$assetsWidgetMetadataFolder/$widgetName/$filename"),
                     FileOutputStream(File(metadataDestinationDir, filename)))
             }
 
@@ -409,7 +410,7 @@ internal class CDCWidgetGuestInstaller(
         // Clear temp folder
         sourceFolder.deleteRecursively()
 
-        val thumbnail = File(widgetMetadataDir, "thumbnail.png")
+        val thumbnail = File(widgetMetadataDir, thumbnailFileName)
         // Zero when there are no sources.
         val size = if (widgetCacheDir.exists()) widgetCacheDir.bytesSize() else 0L
 
@@ -508,7 +509,7 @@ internal class CDCWidgetGuestInstaller(
 
         val norleTorPackages = csClient.getWidgets(
             token,
-            "1.0.0",
+            cdcVersion,
             null,
             null,
             widgetId,
@@ -549,7 +550,7 @@ internal class CDCWidgetGuestInstaller(
         val widgetPackage = csClient.getWidget(
             token,
             latestWidget.widgetId,
-            "1.0.0"
+            cdcVersion
         )
             .widgetPackages.firstOrNull {
                 val otherVersion = parseVersion(it.version)
@@ -573,10 +574,10 @@ internal class CDCWidgetGuestInstaller(
 
         // All four images are required. Any failed download aborts the whole install.
         try {
-            downloadFile(latestWidget.iconUrl, File(metadataPath, "icon.png"))
-            downloadFile(latestWidget.previewUrl, File(metadataPath, "preview.png"))
-            downloadFile(latestWidget.thumbnailUrl, File(metadataPath, "thumbnail.png"))
-            downloadFile(latestWidget.placeholderUrl, File(metadataPath, "placeholder.png"))
+            downloadFile(latestWidget.iconUrl, File(metadataPath, iconFileName))
+            downloadFile(latestWidget.previewUrl, File(metadataPath, previewFileName))
+            downloadFile(latestWidget.thumbnailUrl, File(metadataPath, thumbnailFileName))
+            downloadFile(latestWidget.placeholderUrl, File(metadataPath, placeholderFileName))
         } catch (e: Exception) {
             destinationDir.deleteRecursively()
             return WidgetInstallationStatus(

@@ -5,6 +5,7 @@ import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentSe
 import com.norletor.commondynamiccontentservice.internal.IWidgetExtractCommand
 import com.norletor.commondynamiccontentservice.models.WidgetInstallationStatus
 import com.norletor.commondynamiccontentservice.utils.resumingCDCResults
+import com.norletor.commondynamiccontentservice.widgetSourceReferenceKey
 import com.norletor.commondynamiccontentshared.models.WidgetCapability
 import com.norletor.commondynamiccontentshared.models.WidgetSourceReference
 import com.norletor.commondynamiccontentshared.utils.getJson
@@ -41,7 +42,7 @@ class CDCWidgetSignedInInstaller(
                         hostCapabilities,
                         resumingCDCResults(continuation)
                     )
-                }.getJson("widgetSourceReference", WidgetSourceReference::class.java)?.let {
+                }.getJson(widgetSourceReferenceKey, WidgetSourceReference::class.java)?.let {
                     // The status carries the type and version from the returned source reference,
                     // which may differ from the requested id and version.
                     WidgetInstallationStatus(it.type, it.version)
@@ -82,7 +83,7 @@ class CDCWidgetSignedInInstaller(
                         extractCommand,
                         resumingCDCResults(continuation)
                     )
-                }.getJson("widgetSourceReference", WidgetSourceReference::class.java)?.let {
+                }.getJson(widgetSourceReferenceKey, WidgetSourceReference::class.java)?.let {
                     WidgetInstallationStatus(it.type, it.version)
                 } ?: WidgetInstallationStatus(
                     widgetId,

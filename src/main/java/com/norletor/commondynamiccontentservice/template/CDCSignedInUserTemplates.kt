@@ -3,6 +3,7 @@ package com.norletor.commondynamiccontentservice.template
 import com.norletor.commondynamiccontentservice.cache.CDCSignedInUserWidgetsCache
 import com.norletor.commondynamiccontentservice.installer.CDCWidgetSignedInInstaller
 import com.norletor.commondynamiccontentservice.utils.CsLocale
+import com.norletor.commondynamiccontentshared.cdcVersion
 import com.norletor.commondynamiccontentshared.interfaces.IContentServiceApi
 import com.norletor.commondynamiccontentshared.models.WidgetConfigurationSize
 import com.norletor.commondynamiccontentshared.models.WidgetManifest
@@ -108,7 +109,7 @@ class CDCSignedInUserTemplates(
                 throw Exception("Token was not found: Widget $widgetId $version not in cache")
             }
             val response =
-                csClient.getWidgets(token, "1.0.0", language, country, manifest.id)
+                csClient.getWidgets(token, cdcVersion, language, country, manifest.id)
 
             // When several CS widgets match the package, only the first is used.
             val csWidgetId =
@@ -116,7 +117,7 @@ class CDCSignedInUserTemplates(
                     ?: throw Exception("API addWidgetToUser failed: No widget with matching package in this locale. Package ${manifest.id} Country: $country Language: $language")
 
             val packageResponse =
-                csClient.getWidget(token, csWidgetId, "1.0.0")
+                csClient.getWidget(token, csWidgetId, cdcVersion)
 
             // Look for the latest compatible version
             val newVersion = parseVersion(version) ?: throw IllegalArgumentException("Invalid version format")
@@ -283,12 +284,12 @@ class CDCSignedInUserTemplates(
 
                 // We have to look the package up first.
                 val response =
-                    csClient.getWidgets(token, "1.0.0", language, country, template.widgetId)
+                    csClient.getWidgets(token, cdcVersion, language, country, template.widgetId)
                 val csWidgetId = response.data.firstOrNull()?.widgetId ?: return@forEach
                 Timber.d("Checking template ${template.widgetId} of version $currentVersion for a newer version in CS")
                 try {
                     val packageResponse =
-                        csClient.getWidget(token, csWidgetId, "1.0.0")
+                        csClient.getWidget(token, csWidgetId, cdcVersion)
                     var csWidgetPackage: CsWidgetPackage? = null
                     // Set current version as a baseline for comparison
                     var latestVersion = currentVersion
@@ -410,7 +411,7 @@ class CDCSignedInUserTemplates(
                     try {
                         // The arguments are a page size of 100, offset 0 and the continuation
                         // token. The first request passes null as the token.
-                        csClient.getTemplates(token, 100, 0, null, page, "1.0.0")
+                        csClient.getTemplates(token, 100, 0, null, page, cdcVersion)
                     } catch (e: Exception) {
                         Timber.e("Error when fetching templates from CS")
                         Timber.e(e)
@@ -446,7 +447,7 @@ class CDCSignedInUserTemplates(
             widgetsCache.preInstalledWidgets.value.forEach { widget ->
                 Timber.d("Syncing widget with name ${widget.name} and ID ${widget.id}...")
                 val response =
-                    csClient.getWidgets(token, "1.0.0", language, country, widget.id)
+                    csClient.getWidgets(token, cdcVersion, language, country, widget.id)
                 // Widgets with no CS entry in this locale are skipped.
                 val csWidgetId = response.data.firstOrNull()?.widgetId ?: return@forEach
                 Timber.d("CS widget ID is $csWidgetId")
@@ -545,7 +546,7 @@ class CDCSignedInUserTemplates(
         while (true) {
             val response =
                 try {
-                    csClient.getTemplates(token, 100, 0, null, page, "1.0.0")
+                    csClient.getTemplates(token, 100, 0, null, page, cdcVersion)
                 } catch (e: Exception) {
                     Timber.e("Error when fetching templates from CS")
                     Timber.e(e)

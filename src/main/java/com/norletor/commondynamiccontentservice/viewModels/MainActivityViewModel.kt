@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.norletor.commondynamiccontentservice.cache.widgetsKey
 import com.norletor.commondynamiccontentservice.internal.ICDCListenerHandler
 import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentService
 import com.norletor.commondynamiccontentservice.internal.IWidgetListListener
@@ -47,7 +48,7 @@ class MainActivityViewModel internal constructor(
     private val widgetsManifestListener = object : IWidgetListListener.Stub() {
         override fun onChange(widgets: Bundle) {
             val res = widgets.getJson<List<WidgetManifest>>(
-                "widgets",
+                widgetsKey,
                 widgetManifestListType,
             ) as List<WidgetManifest>?
             widgetManifestsLive.postValue(res ?: listOf())
@@ -57,7 +58,7 @@ class MainActivityViewModel internal constructor(
     private val widgetsUserListener = object : IWidgetListListener.Stub() {
         override fun onChange(widgets: Bundle) {
             val res = widgets.getJson<List<WidgetTemplate>>(
-                "widgets",
+                widgetsKey,
                 widgetTemplateListType,
             ) as List<WidgetTemplate>?
             widgetsUserLive.postValue(res ?: listOf())
