@@ -47,11 +47,9 @@ fun initCSClient(
       okHttpClient.addInterceptor(logging)
     }
 
-    var csApi = Retrofit.Builder().baseUrl(csUrl)
+    csApiToReturn = Retrofit.Builder().baseUrl(csUrl)
       .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
       .client(okHttpClient.build()).build().create(IContentServiceApi::class.java)
-
-    csApiToReturn = csApi
   }
   return csApiToReturn
 }

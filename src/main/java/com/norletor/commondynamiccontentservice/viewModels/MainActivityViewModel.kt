@@ -50,9 +50,9 @@ class MainActivityViewModel internal constructor(
             val res = widgets.getJson<List<WidgetManifest>>(
                 widgetsKey,
                 widgetManifestListType,
-            ) as List<WidgetManifest>?
+            )
             widgetManifestsLive.postValue(res ?: listOf())
-            }
+        }
     }
 
     private val widgetsUserListener = object : IWidgetListListener.Stub() {
@@ -60,7 +60,7 @@ class MainActivityViewModel internal constructor(
             val res = widgets.getJson<List<WidgetTemplate>>(
                 widgetsKey,
                 widgetTemplateListType,
-            ) as List<WidgetTemplate>?
+            )
             widgetsUserLive.postValue(res ?: listOf())
         }
     }
@@ -106,9 +106,6 @@ class MainActivityViewModel internal constructor(
     }.launchIn(viewModelScope)
 
     init {
-        cdcServiceClient.serviceClient.onEach { service ->
-
-        }
         // The manifest list is the default view.
         handleListWidgetsManifest()
     }

@@ -54,14 +54,14 @@ data class WidgetManifest(
             val id = parcel.readString()!!
             val widgetVersion = parcel.readString()!!
             val widgetSdkMinVersion = parcel.readString()!!
-            val load = parcelableCreator<WidgetConfigurationLoad>().createFromParcel(parcel) as WidgetConfigurationLoad
-            val size = parcelableCreator<WidgetConfigurationSize>().createFromParcel(parcel) as WidgetConfigurationSize
+            val load = parcelableCreator<WidgetConfigurationLoad>().createFromParcel(parcel)
+            val size = parcelableCreator<WidgetConfigurationSize>().createFromParcel(parcel)
             // The count written before the capabilities tells the reader how many entries to read
             // back.
             var count = parcel.readInt()
             val capabilities = ArrayList<WidgetCapability>(count)
             while (count != 0) {
-                capabilities.add(parcelableCreator<WidgetCapability>().createFromParcel(parcel) as WidgetCapability)
+                capabilities.add(parcelableCreator<WidgetCapability>().createFromParcel(parcel))
                 count--
             }
             val lastUsed = parcel.readLong()
